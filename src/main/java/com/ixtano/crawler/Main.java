@@ -8,6 +8,8 @@ public class Main {
         String rootUrl = "https://crawler-test.com/";
         // Overrides the line above; only the last assignment is used.
         rootUrl = "https://goodnews.eu/";
+        // An optional first argument points the crawl elsewhere, such as a site on this machine.
+        if (args.length > 0) rootUrl = args[0];
         // Used as both the pool size and the cap on total pages crawled.
         int maxThreads = 1500;
         int maxDepth = 5;
