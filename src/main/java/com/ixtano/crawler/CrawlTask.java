@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 
 /**
  * One task per URL; runs on the crawler's pool, fetches the page and, below max depth, submits
@@ -111,14 +112,16 @@ public class CrawlTask implements Runnable {
         // Matching per line means a URL split across a line break is never found.
         String[] lines = htmlContent.split("\n");
         // Stops at whitespace, quotes, angle brackets and ')', so URLs in attributes, text and
-        // scripts all match, including ones with trailing punctuation like commas.
+        // scripts all match.
         Pattern urlPattern = Pattern.compile("https?://[^\\s\"'<>)]+");
 
 
         for (String line : lines) {
             Matcher matcher = urlPattern.matcher(line);
             while (matcher.find()) {
-                String href = matcher.group();
+                // The serialized HTML escapes '&' as "&amp;", so entities are decoded back; a
+                // trailing comma or period ends the sentence, not the URL.
+                String href = Parser.unescapeEntities(matcher.group(), true).replaceAll("[.,]+$", "");
                 // Always true for a regex match; kept as a cheap guard.
                 if (!href.isEmpty() && href.startsWith("http")) {
                     try {

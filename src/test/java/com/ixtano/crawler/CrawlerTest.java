@@ -88,7 +88,7 @@ class CrawlerTest {
 
     @Test
     void crawlsPagesOnceAndRecordsTheirLinks() throws Exception {
-        String a = base + "/a", b = base + "/b", c = base + "/c";
+        String a = base + "/a", b = base + "/b?x=1&y=2", c = base + "/c";
         pages.put("/a", "<html><body><a href=\"" + b + "\">b</a>\n<p>Also at " + c
                 + " today.</p>\n<a href=\"/relative\">relative</a></body></html>");
         page("/b", a);
