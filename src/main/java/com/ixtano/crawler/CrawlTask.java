@@ -101,8 +101,8 @@ public class CrawlTask implements Runnable {
     private Set<String> extractLinks(Document document, String pageUrl) throws URISyntaxException {
         Set<String> links = new HashSet<>();
 
-        URI baseUri = new URI(pageUrl);
-        baseUri.getHost();
+        // An invalid page URL throws here and ends the task in run()'s catch.
+        new URI(pageUrl);
 
         // Convert document to HTML string and extract all URLs
 
@@ -127,8 +127,7 @@ public class CrawlTask implements Runnable {
                     try {
                         // Parsing only rejects syntactically invalid URIs; relative links never
                         // reach here because the pattern needs an http(s) scheme.
-                        URI linkUri = new URI(href);
-                        linkUri.getHost();
+                        new URI(href);
                         links.add(href);
                     } catch (URISyntaxException e) {
                         // Invalid URI, skip it
