@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
@@ -148,8 +149,7 @@ public class CrawlTask implements Runnable {
             try {
                 // The output directory is created by the Crawler constructor; if that failed, each
                 // append fails and is only logged.
-                String filepath = crawler.getOutputDir() + "/" + urlsFilename;
-                java.nio.file.Path filePath = Paths.get(filepath);
+                Path filePath = Paths.get(crawler.getOutputDir() + "/" + urlsFilename);
 
                 // Append urls to file (or create if it doesn't exist)
                 try (BufferedWriter writer = Files.newBufferedWriter(
